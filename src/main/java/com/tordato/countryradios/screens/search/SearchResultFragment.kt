@@ -183,6 +183,6 @@ class SearchResultFragment : Fragment() {
     }
 
     companion object {
-        private const val ARG_CONTENT_TYPE = "ARG_CONTENT_TYPE"
+        const val ARG_CONTENT_TYPE = "ARG_CONTENT_TYPE"
     }
 }

@@ -184,7 +184,7 @@ class StationsFragment : Fragment() {
         binding.rvRadiosList.apply {
             setHasFixedSize(true)
 
-            itemViewCacheSize = 30
+            setItemViewCacheSize(30)
 
             this.layoutManager = layoutManager
             stationsAdapter?.run {

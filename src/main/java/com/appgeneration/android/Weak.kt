@@ -1,0 +1,5 @@
+package com.appgeneration.android
+
+import java.lang.ref.WeakReference
+
+fun <T> T.getWeak() = WeakReference(this)
