@@ -146,8 +146,8 @@ class StationsFragment : Fragment() {
 
                 val itemId = binding.regionSpinner.getItemIdAtPosition(position)
                 // Compared against the saved value before it is overwritten below. The initial
-                // selection normally matches the saved region, so it does not trigger a second
-                // load.
+                // selection is the saved region (the regions observer selects it), so it does not
+                // trigger a second load.
                 val isDifferentItemSelected = PreferencesHelpers.getLongSetting(this@StationsFragment.context, R.string.pref_key_cr_current_radio_list, 0L) != itemId
 
                 PreferencesHelpers.setLongSetting(this@StationsFragment.context, R.string.pref_key_cr_current_radio_list, itemId)
@@ -216,6 +216,7 @@ class StationsFragment : Fragment() {
                 clear()
                 addAll(regions)
             }
+            binding.regionSpinner.setSelection(regions.indexOfFirst { it.id == viewModel.regionId }.coerceAtLeast(0), false)
         }
         viewModel.stations.observe(viewLifecycleOwner) { stations ->
             stationsAdapter?.setItems(stations)
@@ -285,11 +286,11 @@ class StationsFragment : Fragment() {
     fun updateListingTypeButttons() {
         stationsAdapter?.isGridModeEnabled?.let { isGridMode ->
             binding.ibListingTypeList.run {
-                alpha = if (isGridMode) 0.25f else 1f
+                alpha = if (isGridMode) 1f else 0.25f
                 isEnabled = isGridMode
             }
             binding.ibListingTypeGrid.run {
-                alpha = if (isGridMode) 1f else 0.25f
+                alpha = if (isGridMode) 0.25f else 1f
                 isEnabled = !isGridMode
             }
         }
