@@ -53,8 +53,6 @@ sealed class GenericUiEvent {
     class OnNetworkFeedback(val nameRes: Int) : GenericUiEvent()
 }
 
-val Fragment.lifecycleActivity get() = activity
-
 class SearchViewModel(application: Application) : AndroidViewModel(application), MyMediaBrowserConnection.DataListener {
     val searchState = MutableLiveData<DataResult>()
     val playerState = MutableLiveData<PlayerState>()

@@ -115,7 +115,7 @@ class SearchResultFragment : Fragment() {
      * viewLifecycleOwner, and the flag stops a second set of observers.
      */
     private fun verifyObserveViewModel() {
-        if (!isObservingNavGraph && (lifecycleActivity?.lifecycle?.currentState ?: Lifecycle.State.DESTROYED)
+        if (!isObservingNavGraph && (activity?.lifecycle?.currentState ?: Lifecycle.State.DESTROYED)
             .isAtLeast(Lifecycle.State.CREATED) && view != null
         ) {
             with(searchViewModel) {
