@@ -94,7 +94,7 @@ class StationsFragment : Fragment() {
         super.onStart()
         // onStart runs after onViewCreated, so the adapter exists and the buttons reflect the
         // saved mode.
-        updateListingTypeButttons()
+        updateListingTypeButtons()
         // mediaBrowserConnection is lateinit and only assigned in onViewCreated, which runs before
         // onStart, so it is ready here. Every connect is paired with the disconnect in onStop.
         mediaBrowserConnection.connect()
@@ -120,10 +120,10 @@ class StationsFragment : Fragment() {
         canReportRegionsToAnalytics = false
 
         // ---------- BINDING ----------
-        binding.ibListingTypeList.setOnClickListener { stationsAdapter?.run { isGridModeEnabled = false ; reorderItems(true) } ; updateListingTypeButttons() ; saveAdapterChanges() }
+        binding.ibListingTypeList.setOnClickListener { stationsAdapter?.run { isGridModeEnabled = false ; reorderItems(true) } ; updateListingTypeButtons() ; saveAdapterChanges() }
         // The mode is changed and the items reordered before the buttons are refreshed and the
         // choice is saved, so each step reads the new mode.
-        binding.ibListingTypeGrid.setOnClickListener { stationsAdapter?.run { isGridModeEnabled = true ; reorderItems(true) } ; updateListingTypeButttons() ; saveAdapterChanges() }
+        binding.ibListingTypeGrid.setOnClickListener { stationsAdapter?.run { isGridModeEnabled = true ; reorderItems(true) } ; updateListingTypeButtons() ; saveAdapterChanges() }
 
         // --- SEARCH BAR ---
         binding.searchBar.root.setOnClickListener { findNavController().navigate(R.id.action_nav_stations_to_search) }
@@ -283,7 +283,7 @@ class StationsFragment : Fragment() {
      * The button for the current mode is dimmed to 0.25 and disabled, so only the other mode can
      * be picked. Nothing changes while stationsAdapter is null.
      */
-    fun updateListingTypeButttons() {
+    fun updateListingTypeButtons() {
         stationsAdapter?.isGridModeEnabled?.let { isGridMode ->
             binding.ibListingTypeList.run {
                 alpha = if (isGridMode) 1f else 0.25f
