@@ -120,7 +120,6 @@ class SearchResultFragment : Fragment() {
         ) {
             with(searchViewModel) {
                 searchState.observe(viewLifecycleOwner) { uiState ->
-                    val contentType = contentType
                     if (uiState is DataResult.Success) {
                         @Suppress("UNCHECKED_CAST")
                         val filteredContentList =
